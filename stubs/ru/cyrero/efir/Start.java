@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +21,15 @@ public class Start {
     @Test
     public void launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        print(activity.findViewById(android.R.id.content));
+        texts(activity.findViewById(android.R.id.content)).forEach(System.out::println);
     }
 
-    private static void print(View view) {
-        if (view instanceof TextView) System.out.println(((TextView) view).getText());
-        else if (view != null && !(view instanceof ViewGroup)) System.out.println("[" + view.getClass().getSimpleName() + "]");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-        }
+    /** The texts a screen shows, in order; a view without text is named in brackets. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        else if (!(view instanceof ViewGroup)) out.add("[" + view.getClass().getSimpleName() + "]");
+        else for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 }

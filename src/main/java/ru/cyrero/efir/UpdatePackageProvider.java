@@ -35,8 +35,8 @@ public final class UpdatePackageProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
-        if (!"r".equals(mode) || uri.getPathSegments().size() != 1 || name == null
-            || name.contains("/") || name.equals(".") || name.equals("..")) {
+        // One segment that decodes without a slash; "." and ".." are no files, so isFile refuses them.
+        if (!"r".equals(mode) || uri.getPathSegments().size() != 1 || name.contains("/")) {
             throw new FileNotFoundException(uri.toString());
         }
         File file = new File(cacheDirectory(getContext()), name);

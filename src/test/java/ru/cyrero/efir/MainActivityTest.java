@@ -10,12 +10,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,15 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     static View content(MainActivity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -51,7 +40,7 @@ public class MainActivityTest {
     public void launchWithNothingSavedShowsSetupAndChecksForUpdates() throws Exception {
         try (ServerSocket service = new ServerSocket(8443, 5, InetAddress.getLoopbackAddress())) {
             service.setSoTimeout(10000);
-            List<String> shown = texts(content(Robolectric.buildActivity(MainActivity.class).setup().get()));
+            List<String> shown = Start.texts(content(Robolectric.buildActivity(MainActivity.class).setup().get()));
             assertTrue(shown.toString(), shown.contains("Семейный эфир"));
             assertTrue(shown.contains("Вход по коду"));
             assertTrue(shown.contains("Проверить обновления"));
@@ -69,7 +58,7 @@ public class MainActivityTest {
         assertTrue(view instanceof WebView);
         assertEquals(url, shadowOf((WebView) view).getLastLoadedUrl());
 
-        assertTrue(texts(content(launchWithUrl("http://8.8.8.8/tv?key=12345678"))).contains("Вход по коду"));
+        assertTrue(Start.texts(content(launchWithUrl("http://8.8.8.8/tv?key=12345678"))).contains("Вход по коду"));
     }
 
     @Test
