@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void launch() {
+        Platform.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         texts(activity.findViewById(android.R.id.content)).forEach(System.out::println);
     }

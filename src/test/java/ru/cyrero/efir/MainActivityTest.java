@@ -1,21 +1,28 @@
 package ru.cyrero.efir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +33,40 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before
+    public void platform() {
+        Platform.install();
+    }
+
+    static SharedPreferences family() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("family", Context.MODE_PRIVATE);
+    }
+
+    /** Status and body of a GET from the activity's local cloud server, e.g. its page. */
+    static String get(String url) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return http.getResponseCode() + " " + http.getHeaderField("Content-Security-Policy") + "\n" +
+                (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static AlertDialog menu(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String cloudUrl(MainActivity activity) {
+        String url = shadowOf((WebView) content(activity)).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:[0-9]+/tv\\?key=[A-Za-z0-9_-]{32}"));
+        return url;
+    }
     static View content(MainActivity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static MainActivity launchWithUrl(String url) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("family", Context.MODE_PRIVATE)
-            .edit().putString("url", url).commit();
+        family().edit().putString("url", url).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -75,5 +109,39 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Забыть подключение", menu.getListView().getAdapter().getItem(3));
+    }
+
+    @Test
+    public void savedMailLoginOpensTheCloudPageAndTheMenuForgetsIt() throws Exception {
+        new MailCredentials("family@mail.ru", "storage-pass").save(family());
+        family().edit().putString("mode", "mail").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String url = cloudUrl(activity);
+        String page = get(url);
+        assertTrue(page, page.startsWith("200 default-src 'none'; script-src 'unsafe-inline';") && page.contains("<div id=\"player\" hidden>"));
+        assertTrue(get(url.replaceAll("key=.*", "key=wrong")).startsWith("403 "));
+
+        AlertDialog dialog = menu(activity);
+        shadowOf(dialog).clickOnItem(0);
+        assertFalse(dialog.isShowing());
+        assertTrue(content(activity) instanceof WebView);
+
+        shadowOf(menu(activity)).clickOnItem(3);
+        assertTrue(Start.texts(content(activity)).contains("Вход по коду"));
+        assertTrue(family().getAll().isEmpty());
+        assertEquals(null, MailCredentials.read(family()));
+    }
+
+    @Test
+    public void unreadableMailRecordShowsSetupWithItsMessageAndMenuSetupReturnsThere() {
+        family().edit().putString("mode", "mail").putString("mail_iv", "AAAAAAAAAAAAAAAA")
+            .putString("mail_blob", "AAAAAAAAAAAAAAAAAAAAAAAA").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Start.texts(content(activity)).contains("Не удалось восстановить вход. Подключите телевизор по коду."));
+
+        shadowOf(menu(activity)).clickOnItem(2);
+        List<String> shown = Start.texts(content(activity));
+        assertTrue(shown.contains("Вход по коду"));
+        assertFalse(shown.contains("Не удалось восстановить вход. Подключите телевизор по коду."));
     }
 }
