@@ -1,13 +1,16 @@
 /*
- * The start: creates MainActivity under Robolectric the way the launcher does and prints the texts
- * of the screen it reached. Run it with the README's start command.
+ * The start: runs the service stand-in beside the app, creates MainActivity under Robolectric the
+ * way the launcher does, and prints the texts of the screen it reached and the title of a dialog
+ * that the launch opened (the update offer). Run it with the README's start command.
  */
 package ru.cyrero.efir;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,14 +18,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void launch() {
+    public void launch() throws Exception {
         Platform.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        texts(activity.findViewById(android.R.id.content)).forEach(System.out::println);
+        try (ServiceStandIn service = new ServiceStandIn(new File("target/robolectric/updates"))) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Thread.sleep(3000);
+            ShadowLooper.idleMainLooper();
+            texts(activity.findViewById(android.R.id.content)).forEach(System.out::println);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null) System.out.println(Shadows.shadowOf(dialog).getTitle());
+        }
     }
 
     /** The texts a screen shows, in order; a view without text is named in brackets. */
