@@ -2,7 +2,9 @@
  * Stand-ins for two parts that Android gives the app on a device and Robolectric lacks: the
  * "AndroidKeyStore" security provider (AES keys made through KeyGenParameterSpec, kept in memory by
  * alias) and the default host name check, which accepts a TLS session only when its certificate
- * names the host. The tests and the start call install before they launch MainActivity.
+ * names the host. It also gives the installed app the signer of the APK that the build signed with
+ * stubs/update-signer.p12, as a device's package manager would. The tests and the start call
+ * install before they launch MainActivity.
  */
 package ru.cyrero.efir;
 
@@ -31,6 +33,9 @@ import javax.crypto.SecretKey;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
 final class Platform {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
@@ -49,6 +54,8 @@ final class Platform {
             }
         });
         HttpsURLConnection.setDefaultHostnameVerifier(Platform::names);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("ru.cyrero.efir").signingInfo = ArchiveSigners.signers("target/robolectric/app.apk");
     }
 
     /** True when the peer certificate lists the host among its subject alternative names. */
