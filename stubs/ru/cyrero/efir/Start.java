@@ -1,6 +1,6 @@
 /*
- * The start: runs the service stand-in beside the app, creates MainActivity under Robolectric the
- * way the launcher does, and prints the texts of the screen it reached and the title of a dialog
+ * The start: runs the service and WebDAV stand-ins beside the app, creates MainActivity under
+ * Robolectric the way the launcher does, and prints the texts of the screen it reached and the title of a dialog
  * that the launch opened (the update offer). Run it with the README's start command.
  */
 package ru.cyrero.efir;
@@ -27,7 +27,8 @@ public class Start {
     @Test
     public void launch() throws Exception {
         Platform.install();
-        try (ServiceStandIn service = new ServiceStandIn(new File("target/robolectric/updates"))) {
+        try (ServiceStandIn service = new ServiceStandIn(new File("target/robolectric/updates"));
+             WebDavStandIn cloud = new WebDavStandIn(WebDavStandIn.sample(), "family@mail.ru", "storage-pass")) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Thread.sleep(3000);
             ShadowLooper.idleMainLooper();
