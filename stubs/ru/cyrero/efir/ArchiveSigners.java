@@ -14,6 +14,7 @@ import android.content.pm.SigningInfo;
 
 import java.io.InputStream;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -46,7 +47,7 @@ public class ArchiveSigners extends ShadowApplicationPackageManager {
                     in.readAllBytes();
                 }
                 Certificate[] chain = entry.getCertificates();
-                Set<Certificate> these = chain == null ? Set.of() : new LinkedHashSet<>(Set.of(chain));
+                Set<Certificate> these = chain == null ? Set.of() : new LinkedHashSet<>(Arrays.asList(chain));
                 if (these.isEmpty() || signers != null && !signers.equals(these)) return null;
                 signers = these;
             }

@@ -1,7 +1,8 @@
 /*
  * The start: runs the service and WebDAV stand-ins beside the app, creates MainActivity under
- * Robolectric the way the launcher does, and prints the texts of the screen it reached and the title of a dialog
- * that the launch opened (the update offer). Run it with the README's start command.
+ * Robolectric the way the launcher does, and prints the texts of the screen it reached and the
+ * title of a dialog that the launch opened (the update offer). Run it with the README's start
+ * command.
  */
 package ru.cyrero.efir;
 

@@ -25,14 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The cloud catalogue, videos and covers, through the server MainActivity starts, from the WebDAV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTvServerTest {
-    private static final File FOLDER = new File(WebDavStandIn.sample(), "CyreroTV");
+    private static final File ROOT = WebDavStandIn.sample(), FOLDER = new File(ROOT, "CyreroTV");
 
     @Before
     public void platform() {
         Platform.install();
     }
 
-    /** The page's address with the server's key, e.g. http://127.0.0.1:port/api/videos?key=…, for a saved Mail login. */
+    /** The origin of the activity's cloud server and its key query ("?key=…"), for a saved Mail login. */
     private static String[] cloud(String password) throws Exception {
         new MailCredentials("family@mail.ru", password).save(family());
         family().edit().putString("mode", "mail").commit();
@@ -48,7 +48,7 @@ public class CloudTvServerTest {
 
     @Test
     public void catalogueListsTheFolderNewestFirstAndServesRangesAndCovers() throws Exception {
-        try (WebDavStandIn dav = new WebDavStandIn(WebDavStandIn.sample(), "family@mail.ru", "storage-pass")) {
+        try (WebDavStandIn dav = new WebDavStandIn(ROOT, "family@mail.ru", "storage-pass")) {
             String[] server = cloud("storage-pass");
             String[] reply = get(server[0] + "/api/videos" + server[1]).split("\n", 2);
             assertTrue(reply[0], reply[0].startsWith("200 "));
@@ -86,7 +86,7 @@ public class CloudTvServerTest {
 
     @Test
     public void wrongLoginUpstreamReachesThePageAs401() throws Exception {
-        try (WebDavStandIn dav = new WebDavStandIn(WebDavStandIn.sample(), "family@mail.ru", "storage-pass")) {
+        try (WebDavStandIn dav = new WebDavStandIn(ROOT, "family@mail.ru", "storage-pass")) {
             String[] server = cloud("old-pass");
             assertTrue(get(server[0] + "/api/videos" + server[1]).startsWith("401 "));
         }
