@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,11 @@ public class MainActivityTest {
         View view = content(launchWithUrl(url));
         assertTrue(view instanceof WebView);
         assertEquals(url, shadowOf((WebView) view).getLastLoadedUrl());
+
+        // Plain HTTP on a private address opens, and the platform lets the WebView load it.
+        MainActivity lan = launchWithUrl("http://192.168.1.20:8080/tv?key=12345678");
+        assertTrue(content(lan) instanceof WebView);
+        assertTrue((lan.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 
         assertTrue(Start.texts(content(launchWithUrl("http://8.8.8.8/tv?key=12345678"))).contains("Вход по коду"));
     }
