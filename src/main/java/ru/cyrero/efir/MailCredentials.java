@@ -17,7 +17,6 @@ import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 final class MailCredentials {
@@ -57,7 +56,7 @@ final class MailCredentials {
             generator.generateKey();
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keys.getKey(ALIAS, null));
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getKey(ALIAS, null));
         // read splits at the first newline, so the password may itself contain newlines.
         byte[] blob = cipher.doFinal((email + "\n" + password)
                 .getBytes(StandardCharsets.UTF_8));
@@ -75,7 +74,7 @@ final class MailCredentials {
         if (encodedBlob.isEmpty())
             return null;
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) store().getKey(ALIAS, null),
+        cipher.init(Cipher.DECRYPT_MODE, store().getKey(ALIAS, null),
                 new GCMParameterSpec(128, Base64.decode(preferences.getString("mail_iv", ""),
                         Base64.NO_WRAP)));
         String[] values = new String(cipher.doFinal(Base64.decode(encodedBlob, Base64.NO_WRAP)),
