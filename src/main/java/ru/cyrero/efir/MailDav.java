@@ -117,7 +117,7 @@ final class MailDav {
         List<Item> items = new ArrayList<>();
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-        parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-docdecl", false);
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false);
         parser.setInput(new ByteArrayInputStream(body), "UTF-8");
 
         // responseDepth stays -1 while outside a response element, so properties are only
