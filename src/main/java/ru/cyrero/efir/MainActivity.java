@@ -65,7 +65,7 @@ public final class MainActivity extends Activity {
         updater = new ApkUpdater(this);
         // The non-interactive update check runs on every launch, before any screen is chosen.
         updater.check(false);
-        String saved_url = prefs.getString("url", "");
+        String savedUrl = prefs.getString("url", "");
         // Service mode also needs pairing data; if that was cleared, control skips the mail branch
         // and falls to the saved-URL check.
         if ("service".equals(prefs.getString("mode", "")) && Pairing.active(this)) {
@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             setup("");
-        } else if (valid(saved_url)) open(saved_url); else setup("");
+        } else if (valid(savedUrl)) open(savedUrl); else setup("");
     }
 
     private boolean valid(String value) {
@@ -210,7 +210,6 @@ public final class MainActivity extends Activity {
         destroyPlayer();
         byte[] html;
         try (InputStream in = getAssets().open("cloud.html")) {
-            // The bound passed is 512 * 1024, i.e. 524288.
             html = MailDav.readBounded(in, 512 * 1024);
         }
         cloud = new CloudTvServer(mail, html, prefs.getInt("mail_port", 0));
